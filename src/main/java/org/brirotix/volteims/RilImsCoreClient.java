@@ -522,7 +522,8 @@ public final class RilImsCoreClient {
     }
 
     public void queryLastCallFailCause(FailCauseCallback callback) {
-        int token = sendRequestInternal(5, new byte[0], frame -> {
+        // A request that cannot be sent reaches the callback below as a local frame with error 1.
+        sendRequestInternal(5, new byte[0], frame -> {
             if (frame.error == 0) {
                 try {
                     // After a successful decode the method returns, so the fallback below only
@@ -536,9 +537,6 @@ public final class RilImsCoreClient {
             }
             callback.onFailCause(null, frame.error);
         });
-        if (token < 0) {
-            callback.onFailCause(null, 1);
-        }
     }
 
 
