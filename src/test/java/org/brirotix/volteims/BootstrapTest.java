@@ -10,43 +10,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.CarrierConfigManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 /** The carrier-config bootstrap through the manifest's receivers and VolteBootstrapService. */
-@RunWith(RobolectricTestRunner.class)
-public class BootstrapTest {
+public class BootstrapTest extends HostTest {
     private static final String OVERRIDE_ON = "override: sub=1 mmtel_package=org.brirotix.volteims volte_available=true";
     private static final String OVERRIDE_OFF = "override: sub=1 mmtel_package=null volte_available=false";
     private final Context context = RuntimeEnvironment.getApplication();
-    private FrameworkHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new FrameworkHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private void run(String... commands) {
-        for (String command : commands) {
-            host.exec(command);
-        }
-    }
-
-    private void expect(String text) {
-        assertTrue("expected: " + text, host.waitFor(text, 5000));
-    }
-
     private boolean carried() {
         return context.getPackageName().equals(context.getSystemService(CarrierConfigManager.class)
                 .getConfigForSubId(1).getString(CarrierConfigManager.KEY_CONFIG_IMS_MMTEL_PACKAGE_OVERRIDE_STRING));

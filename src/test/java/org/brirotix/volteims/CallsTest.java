@@ -5,40 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.telephony.ims.ImsReasonInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Calls through the MmTel feature against the rild_ims0 stand-in, and the engine's rules. */
-@RunWith(RobolectricTestRunner.class)
-public class CallsTest {
-    private FrameworkHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new FrameworkHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private void run(String... commands) {
-        for (String command : commands) {
-            host.exec(command);
-        }
-    }
-
-    private void expect(String text) {
-        assertTrue("expected: " + text, host.waitFor(text, 8000));
-    }
-
+public class CallsTest extends HostTest {
     private void registered() {
         run("modem start", "bind", "enable");
         expect("capabilities: voice");

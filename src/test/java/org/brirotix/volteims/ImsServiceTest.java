@@ -1,38 +1,9 @@
 package org.brirotix.volteims;
 
-import static org.junit.Assert.assertTrue;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Binding, registration, config, refresh and dump, against the rild_ims0 stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class ImsServiceTest {
-    private FrameworkHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new FrameworkHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private void run(String... commands) {
-        for (String command : commands) {
-            host.exec(command);
-        }
-    }
-
-    private void expect(String text) {
-        assertTrue("expected: " + text, host.waitFor(text, 8000));
-    }
-
+public class ImsServiceTest extends HostTest {
     @Test
     public void publishesTheModemsRegistrationWhileEnabled() {
         run("modem start", "bind", "enable");

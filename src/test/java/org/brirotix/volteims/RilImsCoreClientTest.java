@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** RilImsCoreClient used as a library over LocalSocketTransport, against the rild_ims0 stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class RilImsCoreClientTest {
-    private FrameworkHost host;
+public class RilImsCoreClientTest extends HostTest {
     private volatile List<RilImsWire.DriverCall> lastCalls = new ArrayList<>();
     private final BlockingQueue<RilImsWire.Frame> responses = new LinkedBlockingQueue<>();
     private final RilImsCoreClient client = new RilImsCoreClient(LocalSocketTransport::new, new RilImsCoreClient.Listener() {
@@ -54,16 +49,9 @@ public class RilImsCoreClientTest {
         }
     }, 250, 1000, 250, 50);
 
-    @Before
-    public void setUp() throws Exception {
-        host = new FrameworkHost();
-        host.exec("modem start");
-    }
-
     @After
-    public void tearDown() {
+    public void stopClient() {
         client.stop();
-        host.close();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -84,6 +72,7 @@ public class RilImsCoreClientTest {
 
     @Test
     public void callControlAndPollsRunOverTheSocket() throws Exception {
+        run("modem start");
         client.start();
         client.start();
         await(() -> client.isConnected() && client.getLastRegState() == 1 && client.isLastVoiceEnabledOnLte());
