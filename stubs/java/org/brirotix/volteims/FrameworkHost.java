@@ -64,6 +64,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -448,7 +449,7 @@ public class FrameworkHost {
         File log = new File(socketDir, "rild.log");
         rild = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
-        rildInput = new java.io.OutputStreamWriter(rild.getOutputStream(), StandardCharsets.UTF_8);
+        rildInput = new OutputStreamWriter(rild.getOutputStream(), StandardCharsets.UTF_8);
         long end = System.currentTimeMillis() + 10000;
         while (!(log.exists() && Files.readString(log.toPath()).contains("listening")) && rild.isAlive()
                 && System.currentTimeMillis() < end) {

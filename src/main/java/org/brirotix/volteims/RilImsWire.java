@@ -29,6 +29,7 @@ import com.google.protobuf.CodedOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -233,7 +234,7 @@ public final class RilImsWire {
             return null;
         }
         if (first < 0) {
-            throw new java.io.EOFException("rild_ims0 closed");
+            throw new EOFException("rild_ims0 closed");
         }
         timeoutSetter.setSoTimeout(bodyMs);
         DataInputStream data = new DataInputStream(in);
