@@ -105,11 +105,13 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
         boolean complete = !subIds.isEmpty();
         for (int subId : subIds) {
             try {
-                if (force || !carriesOverride(manager, subId, override)) {
+                boolean carried = carriesOverride(manager, subId, override);
+                if (force || !carried) {
                     manager.overrideConfig(subId, override);
                     applied.add(subId);
+                    carried = carriesOverride(manager, subId, override);
                 }
-                complete &= carriesOverride(manager, subId, override);
+                complete &= carried;
             } catch (RuntimeException e) {
                 Log.w(TAG, "override sub=" + subId + " err=" + e.getClass().getSimpleName());
                 complete = false;
