@@ -135,7 +135,7 @@ public final class RilImsCoreClient {
      */
     private volatile boolean connected;
     //ioThread：主读线程
-    private Thread ioThread;
+    private volatile Thread ioThread;
     //当前打开的 socketTransport
     private volatile SocketTransport activeTransport;
     //token 生成器，每次发请求前先 +1
@@ -212,14 +212,25 @@ public final class RilImsCoreClient {
 
     /**
      * Starting twice does nothing; a stopped client can be started again because running is reset
-     * by stop.
+     * by stop. Only the thread in ioThread keeps looping, and a new one waits for the one before it
+     * to exit, so two supervisors never share the connection state.
      */
     public synchronized void start() {
         if (running) {
             return;
         }
         running = true;
-        ioThread = new Thread(this::runSupervisorLoop, "passport-rild-ims0");
+        Thread previous = ioThread;
+        ioThread = new Thread(() -> {
+            if (previous != null) {
+                try {
+                    previous.join();
+                } catch (InterruptedException stopped) {
+                    return;
+                }
+            }
+            runSupervisorLoop();
+        }, "passport-rild-ims0");
         ioThread.setDaemon(true);
         ioThread.start();
     }
@@ -596,7 +607,7 @@ public final class RilImsCoreClient {
         // Backoff example with defaults: 1000, 2000, 4000, then 5000 ms from then on, and it is
         // reset to the start after every successful connection.
         long backoff = reconnectInitialBackoffMs;
-        while (running) {
+        while (running && ioThread == Thread.currentThread()) {
             SocketTransport transport = null;
             try {
                 transport = transportFactory.create();
@@ -677,7 +688,7 @@ public final class RilImsCoreClient {
         long lastPassivePollAt = 0L;
         long lastCallSyncAt = 0L;
         boolean startedPoll = false;
-        while (running && connected) {
+        while (running && connected && ioThread == Thread.currentThread()) {
             //读带超时：读到 null 不抛异常，这样即使没有来帧，也能定期检查 running/connected 并执行下面的轮询
             byte[] raw = RilImsWire.receiveRawFrameOrNull(inputStream, transport::setSoTimeout, 400, 3000);
             long nowMs = System.currentTimeMillis();

@@ -11,15 +11,23 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** RilImsCoreClient used as a library over LocalSocketTransport, against the rild_ims0 stand-in. */
 public class RilImsCoreClientTest extends HostTest {
     private volatile List<RilImsWire.DriverCall> lastCalls = new ArrayList<>();
     private final BlockingQueue<RilImsWire.Frame> responses = new LinkedBlockingQueue<>();
+    private final AtomicInteger connects = new AtomicInteger();
+    private final Object connectGate = new Object();
     private final RilImsCoreClient client = new RilImsCoreClient(LocalSocketTransport::new, new RilImsCoreClient.Listener() {
         @Override
         public void onBackendConnectionChanged(boolean connected, int peerPid) {
+            if (connected) {
+                connects.incrementAndGet();
+                synchronized (connectGate) {
+                }
+            }
         }
 
         @Override
@@ -119,5 +127,20 @@ public class RilImsCoreClientTest extends HostTest {
         client.queryLastCallFailCause((cause, error) -> causes.add(cause + "/" + error));
         assertEquals("null/1", causes.poll());
         assertTrue("one answer a query", causes.isEmpty());
+    }
+
+    @Test
+    public void startRightAfterStopLeavesOneSupervisor() throws Exception {
+        run("modem start");
+        synchronized (connectGate) {
+            client.start();
+            await(() -> connects.get() == 1);
+            client.stop();
+            client.start();
+        }
+        await(() -> client.isConnected());
+        Thread.sleep(1000);
+        assertEquals(2, connects.get());
+        assertTrue(client.isConnected());
     }
 }
