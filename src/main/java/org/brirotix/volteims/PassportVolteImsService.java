@@ -54,7 +54,7 @@ public final class PassportVolteImsService extends ImsService {
      * helpers read it from whatever thread calls them.
      */
     private volatile boolean backendStarted;
-    private volatile org.brirotix.volteims.PassportMmTelFeature mmTelFeature;
+    private volatile PassportMmTelFeature mmTelFeature;
     /**
      * Published by ensureBackendStarted and cleared in onDestroy only while it still points at the
      * destroyed instance, so a newer instance is not unset by an older one's teardown.
@@ -124,12 +124,12 @@ public final class PassportVolteImsService extends ImsService {
     private final BroadcastReceiver carrierConfigGuardReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (CarrierConfigBootstrapReceiver.isBootstrapDisabled(org.brirotix.volteims.PassportVolteImsService.this)) {
+            if (CarrierConfigBootstrapReceiver.isBootstrapDisabled(PassportVolteImsService.this)) {
                 return;
             }
             String action = intent != null ? intent.getAction() : "null";
             CarrierConfigBootstrapReceiver.applyOverrideIfNeeded(
-                    org.brirotix.volteims.PassportVolteImsService.this,
+                    PassportVolteImsService.this,
                     "svc_guard:" + action,
                     false);
         }
@@ -152,7 +152,7 @@ public final class PassportVolteImsService extends ImsService {
         // bound there is nothing to ring, so the session is rejected with
         // CODE_LOCAL_IMS_SERVICE_DOWN.
         callEngine = new CallStateEngine(rilClient, (session, isVideoCall) -> {
-            org.brirotix.volteims.PassportMmTelFeature feature = mmTelFeature;
+            PassportMmTelFeature feature = mmTelFeature;
             if (feature != null) {
                 feature.dispatchIncomingCall(session, isVideoCall);
             } else {
@@ -177,9 +177,9 @@ public final class PassportVolteImsService extends ImsService {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!CarrierConfigBootstrapReceiver.isBootstrapDisabled(org.brirotix.volteims.PassportVolteImsService.this)) {
+                    if (!CarrierConfigBootstrapReceiver.isBootstrapDisabled(PassportVolteImsService.this)) {
                         CarrierConfigBootstrapReceiver.applyOverrideIfNeeded(
-                                org.brirotix.volteims.PassportVolteImsService.this,
+                                PassportVolteImsService.this,
                                 "ims_service_bound",
                                 false);
                     }
@@ -249,9 +249,9 @@ public final class PassportVolteImsService extends ImsService {
         ensureBackendStarted();
         // On a repeat call the existing feature is reused and marked ready at once, then marked
         // again in the posted runnable below.
-        org.brirotix.volteims.PassportMmTelFeature feature = mmTelFeature;
+        PassportMmTelFeature feature = mmTelFeature;
         if (feature == null) {
-            feature = new org.brirotix.volteims.PassportMmTelFeature(this, callEngine, mainHandler, new Runnable() {
+            feature = new PassportMmTelFeature(this, callEngine, mainHandler, new Runnable() {
                 @Override
                 public void run() {
                     syncFrameworkRegistrationAndCapabilities();
@@ -261,7 +261,7 @@ public final class PassportVolteImsService extends ImsService {
         } else {
             feature.markReadyPostSetup();
         }
-        final org.brirotix.volteims.PassportMmTelFeature finalFeature = feature;
+        final PassportMmTelFeature finalFeature = feature;
         // The state is republished right after returning, then at 300 ms and 1000 ms. Each pass
         // recomputes from the client, so repeats only re-send the same registration callback and
         // capabilities.
@@ -402,7 +402,7 @@ public final class PassportVolteImsService extends ImsService {
             Log.w(TAG, "registration sync err=" + e.getClass().getSimpleName());
         }
         // Capabilities are published even if the registration callback failed above.
-        org.brirotix.volteims.PassportMmTelFeature feature = mmTelFeature;
+        PassportMmTelFeature feature = mmTelFeature;
         if (feature != null) {
             feature.publishCurrentCapabilities();
         }
@@ -433,7 +433,7 @@ public final class PassportVolteImsService extends ImsService {
                     + " activeSessions=" + callEngine.getActiveSessionCount()
                     + " publishedFrameworkReg=" + lastPublishedFrameworkReg);
         }
-        org.brirotix.volteims.PassportMmTelFeature feature = mmTelFeature;
+        PassportMmTelFeature feature = mmTelFeature;
         writer.println("mmTelFeatureCreated=" + (feature != null)
                 + " featureReadyCalled=" + (feature != null && feature.isFeatureReadyCalled()));
         // The probe is run only when some argument equals "--qmi-probe" exactly; a null args array

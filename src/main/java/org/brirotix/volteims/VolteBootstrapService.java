@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.CarrierConfigManager;
 import android.telephony.SubscriptionManager;
 import android.util.Log;
 
@@ -98,7 +99,7 @@ public final class VolteBootstrapService extends Service {
         // Register dynamic receivers
         try {
             IntentFilter f = new IntentFilter();
-            f.addAction(android.telephony.CarrierConfigManager.ACTION_CARRIER_CONFIG_CHANGED);
+            f.addAction(CarrierConfigManager.ACTION_CARRIER_CONFIG_CHANGED);
             f.addAction("android.intent.action.SIM_STATE_CHANGED");
             f.addAction("android.telephony.action.DEFAULT_SUBSCRIPTION_CHANGED");
             registerReceiver(dynamicReceiver, f);
