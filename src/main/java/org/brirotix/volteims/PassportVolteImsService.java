@@ -617,9 +617,9 @@ public final class PassportVolteImsService extends ImsService {
         }
 
         @Override
-        public void onCallListSnapshot(List<RilImsWire.DriverCall> calls, boolean crsActive) {
+        public void onCallListSnapshot(List<RilImsWire.DriverCall> calls, boolean fullList) {
             if (callEngine != null) {
-                callEngine.onCallListSnapshot(calls, crsActive);
+                callEngine.onCallListSnapshot(calls, fullList);
             }
         }
 

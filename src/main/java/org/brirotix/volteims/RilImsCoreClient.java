@@ -27,7 +27,7 @@ public final class RilImsCoreClient {
         void onBackendConnectionChanged(boolean connected, int peerPid);
 
         //通知当前通话列表的最新快照
-        void onCallListSnapshot(List<RilImsWire.DriverCall> snapshot, boolean connected);
+        void onCallListSnapshot(List<RilImsWire.DriverCall> snapshot, boolean fullList);
 
         /**
          * Receives every diagnostic line after RilImsWire.redactPii has run on it, on whatever
@@ -341,7 +341,7 @@ public final class RilImsCoreClient {
 
     private void sendGetCurrentCallsInternal() {
         // Request 6 carries no payload; its response is decoded as the call list and passed on
-        // with connected == true.
+        // with fullList == true.
         int token = sendRequestInternal(6, new byte[0], frame -> {
             if (frame.error == 0) {
                 try {
@@ -777,7 +777,7 @@ public final class RilImsCoreClient {
                 }
                 case 201:
                 case 202:
-                    // A 201 frame with a payload gives an early snapshot flagged connected ==
+                    // A 201 frame with a payload gives an early snapshot flagged fullList ==
                     // false before the full fetch; 202 and an empty 201 only trigger the fetch.
                     if (frame.id == 201 && frame.payloadLength() > 0) {
                         List<RilImsWire.DriverCall> snapshot = RilImsWire.decodeCallList(frame.payload());

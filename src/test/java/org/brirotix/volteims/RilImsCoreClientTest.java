@@ -31,7 +31,7 @@ public class RilImsCoreClientTest extends HostTest {
         }
 
         @Override
-        public void onCallListSnapshot(List<RilImsWire.DriverCall> snapshot, boolean connected) {
+        public void onCallListSnapshot(List<RilImsWire.DriverCall> snapshot, boolean fullList) {
             lastCalls = snapshot;
         }
 
