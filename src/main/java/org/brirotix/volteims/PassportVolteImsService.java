@@ -540,12 +540,11 @@ public final class PassportVolteImsService extends ImsService {
             byte[] buf = new byte[128];
             int len = in.read(buf);
             if (len > 0) {
-                int n = len;
-                while (n > 0 && (buf[n - 1] == 0 || buf[n - 1] == '\n' || buf[n - 1] == '\r')) {
-                    n--;
+                while (len > 0 && (buf[len - 1] == 0 || buf[len - 1] == '\n' || buf[len - 1] == '\r')) {
+                    len--;
                 }
                 return "uid=" + android.os.Process.myUid() + " pid=" + android.os.Process.myPid()
-                        + " domain=" + new String(buf, 0, n, StandardCharsets.UTF_8);
+                        + " domain=" + new String(buf, 0, len, StandardCharsets.UTF_8);
             }
         } catch (Exception ignored) {
         }
